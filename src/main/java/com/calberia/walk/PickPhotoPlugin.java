@@ -15,6 +15,7 @@ import com.getcapacitor.annotation.ActivityCallback;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -41,7 +42,7 @@ public class PickPhotoPlugin extends Plugin {
             return;
         }
         try (InputStream in = getContext().getContentResolver().openInputStream(uri)) {
-            if (in == null) throw new java.io.IOException("打不开这张图片");
+            if (in == null) throw new IOException("打不开这张图片");
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[64 * 1024];
             int n;
