@@ -35,8 +35,9 @@ public class MainActivity extends BridgeActivity {
             return;
         }
 
-        // 首开隐私合规 gate —— 未同意强制跳 ConsentActivity，不初始化 Bridge，不创建 WebView。
+        // 首开隐私合规 gate —— 未同意强制跳 ConsentActivity，不注册插件。平台要求仍须调用 super.onCreate。
         if (!isConsentAgreed()) {
+            super.onCreate(savedInstanceState);
             try {
                 startActivity(new Intent(this, ConsentActivity.class));
                 finish();
