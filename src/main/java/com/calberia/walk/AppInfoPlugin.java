@@ -21,8 +21,8 @@ public class AppInfoPlugin extends Plugin {
                     .getPackageInfo(getContext().getPackageName(), 0);
             // getLongVersionCode exists only from API 28; older systems have only the int
             // versionCode.
-            long code = android.os.Build.VERSION.SDK_INT >= 28
-                    ? pi.getLongVersionCode() : (long) pi.versionCode;
+            long code = Build.VERSION.SDK_INT >= 28
+                    ? pi.getLongVersionCode() : pi.versionCode;
             JSObject ret = new JSObject();
             ret.put("pkg", pi.packageName);
             ret.put("name", pi.versionName != null ? pi.versionName : "");
@@ -30,7 +30,7 @@ public class AppInfoPlugin extends Plugin {
             // dropped here and in the channel.
             ret.put("code", (int) code);
             ret.put("channel", resolveChannel((int) code));
-            ret.put("sdk", android.os.Build.VERSION.SDK_INT);
+            ret.put("sdk", Build.VERSION.SDK_INT);
             call.resolve(ret);
         } catch (Exception e) {
             call.reject("读取版本失败：" + msg(e));
