@@ -130,22 +130,22 @@ public class AudioImportPlugin extends Plugin {
 
         try {
             // 取文件名——写进列表标题要用
-            String dnm = displayName(ctx, uri);
+            String name = displayName(ctx, uri);
             // displayName never returns null or empty, so this check always runs. A bare last path
             // segment with no extension is rejected.
-            if (dnm != null && dnm.length() > 0) {
-                String lower = dnm.toLowerCase();
+            if (name != null && name.length() > 0) {
+                String lower = name.toLowerCase();
                 if (!lower.endsWith(".mp3") && !lower.endsWith(".m4a")
                     && !lower.endsWith(".aac") && !lower.endsWith(".wav")
                     && !lower.endsWith(".ogg") && !lower.endsWith(".flac")
                     && !lower.endsWith(".3gp") && !lower.endsWith(".mp4")) {
-                    call.reject("不支持这个文件类型：" + dnm + "（请分享 MP3 / M4A / WAV）");
+                    call.reject("不支持这个文件类型：" + name + "（请分享 MP3 / M4A / WAV）");
                     return;
                 }
             }
             // The whole stream is copied before the size checks, so a file that is rejected here
             // is already in the cache directory.
-            File f = copyToCache(ctx, uri, dnm);
+            File f = copyToCache(ctx, uri, name);
             long sz = f.length();
             // 不超过 1KB 视为空文件或读不出内容
             if (sz <= 1024) {
@@ -162,7 +162,7 @@ public class AudioImportPlugin extends Plugin {
             // The new file carries the newest timestamp, so sweep removes older ones first.
             sweep();
             JSObject r = new JSObject();
-            r.put("name", dnm);
+            r.put("name", name);
             r.put("size", sz);
             call.resolve(r);
         } catch (Exception e) {
@@ -309,7 +309,7 @@ public class AudioImportPlugin extends Plugin {
         }
     }
 
-    private static void closeQuietly(java.io.Closeable c) {
+    private static void closeQuietly(Closeable c) {
         if (c == null) return;
         // Only an IOException from close is swallowed.
         try { c.close(); } catch (IOException ignore) {}
